@@ -49,11 +49,14 @@ public class bourse_gui_8 extends PApplet {
 
   int music;
 
-  public void setup () {
-
-    frame.setTitle("Bourse > Partition > Musique v.08-7-4 ");
+  public void settings() {
     size(800, 500, OPENGL);
     smooth();
+  }
+
+  public void setup () {
+
+    surface.setTitle("Bourse > Partition > Musique v.08-7-4 ");
 
     font = loadFont("Garamond-18.vlw");
     font2 = loadFont("Garamond-48.vlw");
