@@ -158,8 +158,8 @@ public class bourse_gui_8 extends PApplet {
     {
       // Layout with one digit before a separator: index 1 is dropped and indices 2 to 7 are kept.
       // Example: "5,234.56" gives "5234.56", so num_finale is 5234.56, num_entier 5234,
-      // num_finale2 5 (tenths) and num_finale3 6 (hundredths). Float rounding can move the last
-      // digit by one.
+      // num_finale2 5 (tenths) and num_finale3 6 (hundredths), taken from the fraction rounded to
+      // hundredths.
       if (nb_de_chiffres==0)
       {
         num_1 = parserstring.substring(0,1);
@@ -174,8 +174,9 @@ public class bourse_gui_8 extends PApplet {
 
         num_finale= parseFloat(val_finale);
         num_entier = parseInt(num_finale);
-        num_finale2=parseInt((num_finale-num_entier)*10);
-        num_finale3=parseInt((((num_finale-num_entier)*100)-(num_finale2*10)));
+        int centiemes = round((num_finale-num_entier)*100);
+        num_finale2=centiemes/10;
+        num_finale3=centiemes%10;
       }
 
       // Two leading characters, then index 2 is dropped and indices 3 to 6 are kept. Only
@@ -343,11 +344,12 @@ public class bourse_gui_8 extends PApplet {
     }
 
     /**
-     * Writes the French note name for pitches 60 to 95 into type_note[index]. Other pitches keep
-     * the previous label. index must be 0 to 7.
+     * Writes the French note name of the pitch, by its place in the octave, into type_note[index].
+     * index must be 0 to 7.
      */
     public void process4(int value4, int index)
     {
+      value4 = 60 + value4 % 12;
       if (value4==60 || value4==72 || value4==84)
       {
         type_note[index] = " Do ";
@@ -419,8 +421,8 @@ public class bourse_gui_8 extends PApplet {
   {
     public void type_flux() // Changer de Served au millieu de la lecture
     {
-      // flux 0 blanks the URL and name, and 1 to 7 match the rows of indices. Every branch sets
-      // the same layout and slice end.
+      // flux 0 blanks the URL and name, and 1 to 7 match the rows of indices. Dow Jones and
+      // Nikkei, quoted above ten thousand, take layout 1; every branch sets the same slice end.
       if (flux == 0)
       {
         URL=" ";
@@ -439,14 +441,14 @@ public class bourse_gui_8 extends PApplet {
       {
         URL="http://finance.yahoo.com/q?s=^DJI";
         nom_indice = "DOW JONES: ";
-        nb_de_chiffres=0;
+        nb_de_chiffres=1;
         t_value = 61;
       }
       if (flux==3)
       {
         URL="http://finance.yahoo.com/q?s=%5EN225";
         nom_indice = "NIKKEI: ";
-        nb_de_chiffres=0;
+        nb_de_chiffres=1;
         t_value = 61;
       }
       if (flux==4)
@@ -1246,8 +1248,9 @@ public class bourse_gui_8 extends PApplet {
     {
       for (int i=0;i<8;i++)
       { 
-        // Offset in semitones drawn from the range set by process2. With the initial 0..0 it is 0.
-        notePlus2 = parseInt(random(note_min2, note_max2));
+        // Offset in semitones drawn from the range set by process2, both bounds included. With the
+        // initial 0..0 it is 0.
+        notePlus2 = floor(random(note_min2, note_max2 + 1));
         playNote(base_note+notePlus2);
         // Must be set before partition[i].update() and process4, which read hauteur_note and the
         // pitch for slot i.
@@ -1304,6 +1307,7 @@ public class bourse_gui_8 extends PApplet {
         error=1;
         return;
       }
+      error=0;
       // La valeur de l'indice se trouve a la suite du libelle "Index Value:"
       for (int i =0;i<parser.length;i++)
       {
@@ -1458,9 +1462,8 @@ public class bourse_gui_8 extends PApplet {
           conversion_note.process(num_finale2);
           conversion_note.process3(num_finale4);
 
-          // random excludes its upper bound and parseInt truncates. A one-semitone span such as
-          // 60..61 therefore yields 60, and equal bounds yield that note.
-          notePlus = parseInt(random(note_min, note_max));
+          // Any note of the range, both bounds included: 60..61 yields 60 or 61.
+          notePlus = floor(random(note_min, note_max + 1));
     }
   }
   class Duree2 extends TimerTask
@@ -1476,9 +1479,9 @@ public class bourse_gui_8 extends PApplet {
       conversion_note.process2(num_finale3);
       if (random_instrument==1)
         nb_instru = parseInt(random(0,419));
-      // Picks 1 to 6, since the upper bound is excluded.
+      // Picks 1 to 7, since the upper bound is excluded.
       if (random_bourse == 1)
-        flux = parseInt(random(1,7));
+        flux = parseInt(random(1,8));
     }
   }
   class Duree3 extends TimerTask
