@@ -90,11 +90,11 @@ public class bourse_gui_8 extends PApplet {
     btnOptions = loadImage("btn_options.png");
     btnOptionsOn = loadImage("btn_options_on.png");
 
-    thread.start();
-
-
     for (int i = 0; i < partition.length; i++)
       partition[i]=new Partition(120 + (i * 80));
+
+    // After the partitions exist, since the music thread updates them from its first note.
+    thread.start();
   }
 
   public void draw() {
@@ -1197,7 +1197,8 @@ public class bourse_gui_8 extends PApplet {
         synth = MidiSystem.getSynthesizer();
         synth.open();
         try {
-          MidiSystem.getSoundbank(new File(sketchPath("/soundbank.gm")));
+          soundBank = MidiSystem.getSoundbank(new File(sketchPath("/soundbank.gm")));
+          synth.loadAllInstruments(soundBank);
         } 
         catch (Exception e) {
           e.printStackTrace();
