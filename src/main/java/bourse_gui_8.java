@@ -527,7 +527,7 @@ public class bourse_gui_8 extends PApplet {
 
       rect (550, 150, rect_taille_2, rect_taille_y_2);
       
-      for (int i = 0; i <7; i++)
+      for (int i = 0; i < indices.length; i++)
       {
         fill(255);
         // Row i is drawn at 160+(i-nb_item_2)*20.
@@ -870,7 +870,7 @@ public class bourse_gui_8 extends PApplet {
 
     public void position()
     {
-      for (int i = 0; i<7; i++)
+      for (int i = 0; i<indices.length; i++)
       {
         fill(255);
         if (mouseX >= 360 && mouseX <=540 && mouseY >=145+(i*20) && mouseY <=390)
@@ -1213,9 +1213,8 @@ public class bourse_gui_8 extends PApplet {
 
     public void playNote(int note) {  // joue la note passée en paramètre 
 
-      // 144 and 128 are the MIDI note-on and note-off status bytes. The call blocks for duration
-      // milliseconds, so playOctave takes eight times that.
-      setShortMessage(144, note, son_volume);
+      // The call blocks for duration milliseconds, so playOctave takes eight times that.
+      setShortMessage(ShortMessage.NOTE_ON, note, son_volume);
       receiver.send(message, -1);
       try {
         Thread.sleep(duration);
@@ -1223,7 +1222,7 @@ public class bourse_gui_8 extends PApplet {
       catch (InterruptedException e) {
         e.printStackTrace();
       }
-      setShortMessage(128, note, son_volume);
+      setShortMessage(ShortMessage.NOTE_OFF, note, son_volume);
       receiver.send(message, -1);
     } // fin de playNote
 
@@ -1234,11 +1233,10 @@ public class bourse_gui_8 extends PApplet {
     }
     
     private void setShortMessage(int statut, int note, int velocité) {
-      int son_volume2 = son_volume;  
       try { // fonctionne comme le constructeur de la classe shortMessage
         // Always channel 0, the channel setInstrument changes. Velocity comes from son_volume, so
         // a volume of 0 silences the note.
-        message.setMessage(statut, 0, note, son_volume2);
+        message.setMessage(statut, 0, note, son_volume);
       } 
       catch (InvalidMidiDataException e) {
         e.printStackTrace();
@@ -1247,7 +1245,7 @@ public class bourse_gui_8 extends PApplet {
 
     public void playOctave(int base_note)
     {
-      for (int i=0;i<8;i++)
+      for (int i=0;i<partition.length;i++)
       { 
         // Offset in semitones drawn from the range set by process2, both bounds included. With the
         // initial 0..0 it is 0.
@@ -1274,9 +1272,7 @@ public class bourse_gui_8 extends PApplet {
     } // fin de la methode printInstrumentsList()
 
     public Instrument[] getInstrumentsList() { // retourne un tableau des instruments disponibles
-      Instrument instrumentsList[];
-      instrumentsList=synth.getAvailableInstruments();
-      return instrumentsList;
+      return synth.getAvailableInstruments();
     } // fin de la methode getInstrumentsList
   } // fin de la classe playMidi
 
