@@ -209,61 +209,61 @@ public class bourse_gui_8 extends PApplet {
      * Turns a digit into a MIDI pitch range starting at 60. Values outside 0 to 9 keep the
      * previous range, which is 0..0 before the first valid call.
      */
-    public void process(int valeur_1)
+    public void pitchRange(int digit)
     {
-      if (valeur_1==0)
+      if (digit==0)
       {
         note_min=60;
         note_max=61;
       }
 
-      if (valeur_1==1)
+      if (digit==1)
       {
         note_min=62;
         note_max=63;
       }
       
-      if (valeur_1==2)
+      if (digit==2)
       {
         note_min=64;
         note_max=64;
       }
 
-      if (valeur_1==3)
+      if (digit==3)
       {
         note_min=65;
         note_max=66;
       }
       
-      if (valeur_1==4)
+      if (digit==4)
       {
         note_min=67;
         note_max=68;
       }
-      if (valeur_1==5)
+      if (digit==5)
       {
         note_min=69;
         note_max=70;
       }
       
-      if (valeur_1==6)
+      if (digit==6)
       {
         note_min=71;
         note_max=71;
       }
 
-      if (valeur_1==7)
+      if (digit==7)
       {
         note_min=72;
         note_max=73;
       }
       
-      if (valeur_1==8)
+      if (digit==8)
       {
         note_min=74;
         note_max=75;
       }
-      if (valeur_1==9)
+      if (digit==9)
       {
         note_min=76;
         note_max=76;
@@ -274,137 +274,137 @@ public class bourse_gui_8 extends PApplet {
      * Turns a digit into a semitone offset range added to each note. Values outside 0 to 9 keep
      * the previous range.
      */
-    public void process2(int value2)
+    public void offsetRange(int digit)
     {
-      if (value2==0)
+      if (digit==0)
       {
         note_min2=0;
         note_max2=24;
       }
       
-      if (value2==1)
+      if (digit==1)
       {
         note_min2=0;
         note_max2=8;
       }
       
-      if (value2==2)
+      if (digit==2)
       {
         note_min2=-8;
         note_max2=0;
       }
       
-      if (value2==3)
+      if (digit==3)
       {
         note_min2=0;
         note_max2=4;
       }
       
-      if (value2==4)
+      if (digit==4)
       {
         note_min2=-4;
         note_max2=4;
       }
       
-      if (value2==5)
+      if (digit==5)
       {
         note_min2=-24;
         note_max2=0;
       }
       
-      if (value2==6)
+      if (digit==6)
       {
         note_min2=-12;
         note_max2=12;
       }
 
-      if (value2==7)
+      if (digit==7)
       {
         note_min2=12;
         note_max2=24;
       }
       
-      if (value2==8)
+      if (digit==8)
       {
         note_min2=-1;
         note_max2=1;
       }
       
-      if (value2==9)
+      if (digit==9)
       {
         note_min2=-24;
         note_max2=-12;
       }
     }
     
-    public void process3(int value3)
+    public void noteDuration(int digit)
     {
       // Digits 0 to 9 give 300 to 570 ms per note, the sleep used in playNote.
-      duration= 300+(value3*30);
+      duration= 300+(digit*30);
     }
 
     /**
      * Writes the French note name of the pitch, by its place in the octave, into type_note[index].
      * index must be 0 to 7.
      */
-    public void process4(int value4, int index)
+    public void noteName(int pitch, int index)
     {
-      value4 = 60 + value4 % 12;
-      if (value4==60 || value4==72 || value4==84)
+      pitch = 60 + pitch % 12;
+      if (pitch==60 || pitch==72 || pitch==84)
       {
         type_note[index] = " Do ";
       }
 
-      if (value4==61 || value4==73 || value4==85)
+      if (pitch==61 || pitch==73 || pitch==85)
       {
         type_note[index] = " Do #";
       }
 
-      if (value4 ==62 || value4==74 || value4==86)
+      if (pitch ==62 || pitch==74 || pitch==86)
       {
         type_note[index] = " Ré ";
       }
 
-      if (value4 ==63 || value4 == 75 || value4==87)
+      if (pitch ==63 || pitch == 75 || pitch==87)
       {
         type_note[index] = " Ré #";
       }
 
-      if (value4 ==64 || value4==76 || value4==88)
+      if (pitch ==64 || pitch==76 || pitch==88)
       {
         type_note[index] = " Mi ";
       }
 
-      if (value4 ==65 || value4==77 || value4==89)
+      if (pitch ==65 || pitch==77 || pitch==89)
       {
         type_note[index] = " Fa";
       }
 
-      if (value4 ==66 || value4==78 || value4==90)
+      if (pitch ==66 || pitch==78 || pitch==90)
       {
         type_note[index] = " Fa # ";
       }
-      if (value4==67 || value4==79 || value4==91)
+      if (pitch==67 || pitch==79 || pitch==91)
       {
         type_note[index] = " Sol ";
       }
 
-      if (value4==68 || value4==80 || value4==92)
+      if (pitch==68 || pitch==80 || pitch==92)
       {
         type_note[index] = " Sol # ";
       }
 
-      if (value4==69 || value4==81 || value4==93)
+      if (pitch==69 || pitch==81 || pitch==93)
       {
         type_note[index] = " La ";
       }
 
-      if (value4==70 || value4==82 || value4==94)
+      if (pitch==70 || pitch==82 || pitch==94)
       {
         type_note[index] = " La #";
       }
 
-      if (value4==71 || value4==83 || value4==95)
+      if (pitch==71 || pitch==83 || pitch==95)
       {
         type_note[index] = " Si ";
       }
@@ -1247,15 +1247,15 @@ public class bourse_gui_8 extends PApplet {
     {
       for (int i=0;i<partition.length;i++)
       { 
-        // Offset in semitones drawn from the range set by process2, both bounds included. With the
-        // initial 0..0 it is 0.
+        // Offset in semitones drawn from the range set by offsetRange, both bounds included. With
+        // the initial 0..0 it is 0.
         notePlus2 = floor(random(note_min2, note_max2 + 1));
         playNote(base_note+notePlus2);
-        // Must be set before partition[i].update() and process4, which read hauteur_note and the
+        // Must be set before partition[i].update() and noteName, which read hauteur_note and the
         // pitch for slot i.
         hauteur_note = base_note+notePlus2;
         partition[i].update();
-        conversion_note.process4(hauteur_note, i);
+        conversion_note.noteName(hauteur_note, i);
         notes[i] = hauteur_note;
       }
     }
@@ -1456,8 +1456,8 @@ public class bourse_gui_8 extends PApplet {
         recup.recup_();
       }
           // The tenths digit picks the pitch range and the digit at index 4 picks the duration.
-          conversion_note.process(num_finale2);
-          conversion_note.process3(num_finale4);
+          conversion_note.pitchRange(num_finale2);
+          conversion_note.noteDuration(num_finale4);
 
           // Any note of the range, both bounds included: 60..61 yields 60 or 61.
           notePlus = floor(random(note_min, note_max + 1));
@@ -1473,7 +1473,7 @@ public class bourse_gui_8 extends PApplet {
     public void run()
     {
       // The hundredths digit picks the offset range, every 10 seconds.
-      conversion_note.process2(num_finale3);
+      conversion_note.offsetRange(num_finale3);
       if (random_instrument==1)
         nb_instru = parseInt(random(0,419));
       // Picks 1 to 7, since the upper bound is excluded.

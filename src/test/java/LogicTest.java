@@ -80,7 +80,7 @@ class LogicTest {
     }
     assertEquals(Set.of(60, 61), bases);
 
-    sketch.conversion_note.process2(8);
+    sketch.conversion_note.offsetRange(8);
     sketch.duration = 0;
     Set<Integer> offsets = new TreeSet<>();
     for (int i = 0; i < 20; i++) {
@@ -107,7 +107,7 @@ class LogicTest {
   void everyPitchIsNamedByItsPlaceInTheOctave() {
     String[] names = {" Do ", " Do #", " Ré ", " Ré #", " Mi ", " Fa", " Fa # ", " Sol ", " Sol # ", " La ", " La #", " Si "};
     for (int pitch = 36; pitch <= 100; pitch++) {
-      sketch.conversion_note.process4(pitch, 0);
+      sketch.conversion_note.noteName(pitch, 0);
       assertEquals(names[pitch % 12], sketch.type_note[0], "pitch " + pitch);
     }
   }

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import processing.core.PApplet;
 import processing.event.MouseEvent;
 
-/** Jobs of the running sketch, started from the project root as its main does. */
+/** The running sketch, started from the project root as its main does. */
 class SketchTest {
   static bourse_gui_8 sketch;
   static Path sound; // where its synthesizer plays, through stubs/asound.conf
