@@ -350,61 +350,61 @@ public class bourse_gui_8 extends PApplet {
     public void noteName(int pitch, int index)
     {
       pitch = 60 + pitch % 12;
-      if (pitch==60 || pitch==72 || pitch==84)
+      if (pitch==60)
       {
         type_note[index] = " Do ";
       }
 
-      if (pitch==61 || pitch==73 || pitch==85)
+      if (pitch==61)
       {
         type_note[index] = " Do #";
       }
 
-      if (pitch ==62 || pitch==74 || pitch==86)
+      if (pitch==62)
       {
         type_note[index] = " Ré ";
       }
 
-      if (pitch ==63 || pitch == 75 || pitch==87)
+      if (pitch==63)
       {
         type_note[index] = " Ré #";
       }
 
-      if (pitch ==64 || pitch==76 || pitch==88)
+      if (pitch==64)
       {
         type_note[index] = " Mi ";
       }
 
-      if (pitch ==65 || pitch==77 || pitch==89)
+      if (pitch==65)
       {
         type_note[index] = " Fa";
       }
 
-      if (pitch ==66 || pitch==78 || pitch==90)
+      if (pitch==66)
       {
         type_note[index] = " Fa # ";
       }
-      if (pitch==67 || pitch==79 || pitch==91)
+      if (pitch==67)
       {
         type_note[index] = " Sol ";
       }
 
-      if (pitch==68 || pitch==80 || pitch==92)
+      if (pitch==68)
       {
         type_note[index] = " Sol # ";
       }
 
-      if (pitch==69 || pitch==81 || pitch==93)
+      if (pitch==69)
       {
         type_note[index] = " La ";
       }
 
-      if (pitch==70 || pitch==82 || pitch==94)
+      if (pitch==70)
       {
         type_note[index] = " La #";
       }
 
-      if (pitch==71 || pitch==83 || pitch==95)
+      if (pitch==71)
       {
         type_note[index] = " Si ";
       }
